@@ -309,6 +309,7 @@ public class ControllerMonitor {
 				public void onControllerDeviceRemoved(ControllerManager.ControllerDevice controllerDevice) {
 					if (mControllerManagerHandler != null) {
 						mControllerManagerHandler.obtainMessage(ON_CONTROLLER_DEVICE_REMOVED, -1, -1, controllerDevice).sendToTarget();
+						mControllerManagerHandler.obtainMessage(STOP_PA_SPP, -1, -1, controllerDevice).sendToTarget();
 					}
 				}
 

@@ -306,7 +306,7 @@ public class PaBluetoothSpp {
 	private void receiveState(String address, GamepadState base) {
 		try {
 			int battery = base.getBattery();
-			boolean isSensorOn = base.getIsSensorOn() == 1;
+			boolean isSensorOn = base.getIsSensorOn() != 0;
 			boolean isVirbrateOn = base.getIsVirbrateOn() == 1;
 			
 			mPadInfo.setBattery(battery);
@@ -333,7 +333,7 @@ public class PaBluetoothSpp {
 			byte[] vendorID = base.getVendorID();
 			byte[] productID = base.getProductID();
 			boolean isHasMotor = base.getHasMotor() == 1;
-			boolean isHasSensor = base.getHasSensor() == 1;
+			boolean isHasSensor = base.getHasSensor() != 0;
 
 			// The product name reported by the device replaces the Bluetooth name.
 			mPadInfo.setName(productName);
@@ -364,7 +364,7 @@ public class PaBluetoothSpp {
 		}
 	}
 
-	private boolean isPapaGamepad = false;
+	private volatile boolean isPapaGamepad = false;
 	private boolean validated = false;
 
 	// Waits up to the timeout for hardware info; without it the device is not a Papa gamepad

@@ -404,7 +404,7 @@ public class PaBluetoothSppMonitor {
 	
 			//2. set battery/virbrate state.
 			int Battery = gamepadState.getBattery();
-			boolean isSensorOn = (gamepadState.getIsSensorOn() == 1);			
+			boolean isSensorOn = (gamepadState.getIsSensorOn() != 0);			
 			boolean isVirbrateOn = (gamepadState.getIsVirbrateOn() == 1);
 			
 			padInfo.setBattery(Battery);
@@ -434,7 +434,7 @@ public class PaBluetoothSppMonitor {
 			byte[] venderID = gamepadHardwareInfo.getVendorID();
 			byte[] productID = gamepadHardwareInfo.getProductID();
 			boolean hasMotor = (gamepadHardwareInfo.getHasMotor() == 1);			
-			boolean hasSensor = (gamepadHardwareInfo.getHasSensor() == 1);
+			boolean hasSensor = (gamepadHardwareInfo.getHasSensor() != 0);
 			
 			// The product name also serves as the display name.
 			padInfo.setName(productName);
