@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -122,7 +123,7 @@ class Pad implements ControllerListener, ControllerManager.ControllerDeviceListe
     /** All the library has sent so far, as hex. */
     String sent() {
         try {
-            java.io.PipedInputStream sink = shadowOf(socket()).getOutputStreamSink();
+            PipedInputStream sink = shadowOf(socket()).getOutputStreamSink();
             while (sink.available() > 0) {
                 byte[] bytes = new byte[sink.available()];
                 sink.read(bytes);
