@@ -86,10 +86,6 @@ class Pad implements ControllerListener, ControllerManager.ControllerDeviceListe
         return frame(1, values);
     }
 
-    static String hex(byte[] bytes) {
-        return ByteUtility.bytesToHexString(bytes);
-    }
-
     static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
@@ -127,7 +123,7 @@ class Pad implements ControllerListener, ControllerManager.ControllerDeviceListe
             while (sink.available() > 0) {
                 byte[] bytes = new byte[sink.available()];
                 sink.read(bytes);
-                sent.append(hex(bytes));
+                sent.append(ByteUtility.bytesToHexString(bytes));
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

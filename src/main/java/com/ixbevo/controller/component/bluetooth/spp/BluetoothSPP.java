@@ -208,7 +208,11 @@ public class BluetoothSPP {
         if (socket == null || socket != mSocket) {
             return;
         }
-        close(socket);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mSocket = null;
         mOutputStream = null;
         if (mState == STATE_CONNECTED) {
@@ -221,17 +225,6 @@ public class BluetoothSPP {
                 }
             });
             setState(STATE_LISTEN);
-        }
-    }
-
-    private void close(BluetoothSocket socket) {
-        if (socket == null) {
-            return;
-        }
-        try {
-            socket.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
