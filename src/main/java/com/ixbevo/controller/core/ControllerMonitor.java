@@ -52,8 +52,6 @@ public class ControllerMonitor {
 	public void removeListener() {
 		this.mControllerListener = null;
 		this.mHandler = null;
-		// dispatchKeyEvent reports this field as the device id, so after removal key events carry
-		// -1.
 		this.mControllerCount = -1;
 	}
 
@@ -91,7 +89,7 @@ public class ControllerMonitor {
 			isKeyDown = false;
 
 		long eventTime = System.currentTimeMillis();
-		int deviceId = mControllerCount;
+		int deviceId = event.getDeviceId();
 		String name = event.getDevice().getName();
 		int keyCode = event.getKeyCode();
 		int action = isKeyDown ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;

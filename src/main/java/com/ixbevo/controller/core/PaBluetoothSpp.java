@@ -201,6 +201,8 @@ public class PaBluetoothSpp {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Each link is checked afresh: hardware info from an earlier link does not count.
+		isPapaGamepad = false;
 		// 连接设备
 		mBluetoothSPP.connect(mac);
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,12 +137,25 @@ public class ControllerMonitorTest {
     }
 
     @Test
+    public void aReconnectedPadIsCheckedAgain() throws IOException {
+        connectAndAnswer();
+        monitor.stopMonitor();
+        pad.waitLog("state 0");
+        // the new link gets a socket of its own; the pad does not answer on it
+        ShadowBluetoothDevice.reset();
+        pad.messages.clear();
+        monitor.startMonitor();
+        assertEquals(0, pad.waitMessage().arg1);
+    }
+
+    @Test
     public void inputDeviceKeysAndSticksReachTheListener() {
         InputDevice device = ShadowInputDevice.makeInputDeviceNamed("Stick");
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BUTTON_A);
+            KeyEvent event = new KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 5, 0);
             shadowOf(event).setDevice(device);
             assertTrue(monitor.dispatchKeyEvent(event));
+            assertEquals(5, pad.key.getDeviceId());
         }
         assertTrue(monitor.dispatchGenericMotionEvent(motion(device, 0)));
         assertFalse(monitor.dispatchGenericMotionEvent(motion(device, 1)));

@@ -46,6 +46,8 @@ class Pad implements ControllerListener, ControllerManager.ControllerDeviceListe
         }
     };
     private final StringBuilder sent = new StringBuilder();
+    /** The last key event reported. */
+    PadKeyEvent key;
 
     Pad(Context context, int bluetoothClass) {
         this.context = context;
@@ -160,11 +162,13 @@ class Pad implements ControllerListener, ControllerManager.ControllerDeviceListe
     @Override
     public void onKeyDown(int padId, PadKeyEvent e) {
         log.add("down " + padId);
+        key = e;
     }
 
     @Override
     public void onKeyUp(int padId, PadKeyEvent e) {
         log.add("up " + padId);
+        key = e;
     }
 
     @Override
