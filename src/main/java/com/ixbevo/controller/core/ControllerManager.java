@@ -388,10 +388,12 @@ public class ControllerManager {
 
                 if (btDevices != null && btDevices.size() != 0) {
                     for (BluetoothDevice dev : btDevices) {
-                        // Any connected Bluetooth device of the PERIPHERAL major class is taken as
-                        // a controller. It is matched to input devices later by name only, so two
-                        // devices with one name collapse in the map.
-                        if (dev.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.PERIPHERAL) {
+                        // A connected Bluetooth device of the PERIPHERAL major class is taken as a
+                        // controller unless its minor class marks a keyboard or pointing device
+                        // (bits 0x40 and 0x80). It is matched to input devices later by name only,
+                        // so two devices with one name collapse in the map.
+                        if (dev.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.PERIPHERAL
+                                && (dev.getBluetoothClass().getDeviceClass() & 0xC0) == 0) {
                             btGameControllerDevices.add(dev);
                             btGameControllersMap.put(dev.getName(), dev);
 

@@ -1,6 +1,7 @@
 package com.ixbevo.controller.core;
 
 import static android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED;
+import static android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,11 +71,14 @@ public class ControllerManagerTest {
     }
 
     @Test
-    public void onlyExternalGamepadsAndBluetoothPeripheralsAreControllers() {
+    public void onlyExternalGamepadsAndBluetoothGamePeripheralsAreControllers() {
         plugIn(8, "Built-in pad", InputDevice.SOURCE_GAMEPAD, false);
         plugIn(9, "Keyboard", InputDevice.SOURCE_KEYBOARD, true);
         // a Bluetooth headset (major class AUDIO_VIDEO)
         recorder.aclBroadcast(ACTION_ACL_CONNECTED);
+        recorder.aclBroadcast(ACTION_ACL_DISCONNECTED);
+        // a Bluetooth keyboard: a PERIPHERAL too, but of the keyboard minor class
+        new Pad(context, 0x0540).aclBroadcast(ACTION_ACL_CONNECTED);
         assertEquals(Collections.emptyList(), recorder.log);
         assertEquals(0, manager.getControllerDeviceCount());
     }
