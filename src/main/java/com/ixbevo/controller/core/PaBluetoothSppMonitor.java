@@ -41,8 +41,8 @@ public class PaBluetoothSppMonitor {
 	private boolean autoStartSpp = true;
 
 	/**
-	 * Next controller id handed out by connect. It starts at -1 and removeListener sets it back to
-	 * -1.
+	 * Last controller id handed out by connect. It starts at -1 and removeListener sets it back to
+	 * -1, so the next controller gets 0.
 	 */
 	private int mControllerCount = -1;
 	
@@ -187,6 +187,10 @@ public class PaBluetoothSppMonitor {
 		if (mControllers == null)
 			mControllers = new HashMap<String, Controller>();
 		
+		// A second connect for the same address replaces its entry, so the old link is stopped.
+		if (mControllers.containsKey(address))
+			mControllers.get(address).mBluetoothSPP.stopService();
+
 		Controller mController = new Controller();
 		BluetoothSPP mBluetoothSPP = new BluetoothSPP(mContext);	
 		mBluetoothSPP.setupService();		
@@ -194,13 +198,12 @@ public class PaBluetoothSppMonitor {
 		
 		mController.mBluetoothSPP = mBluetoothSPP;
 		mController.mPadInfo = new PadInfo();
-		// The post-increment hands out the current count. Starting from -1, the first controller
-		// gets id -1, the next 0, then 1.
-		int controllerId = mControllerCount++;
+		// The pre-increment hands out the next count. Starting from -1, the first controller gets
+		// id 0, the next 1, then 2.
+		int controllerId = ++mControllerCount;
 		mController.mPadInfo.setControllerId(controllerId);
 		// The entry is stored before the availability check, so the address stays registered even
-		// when the return below skips the listeners and the connect call. A second connect for the
-		// same address replaces the earlier entry.
+		// when the return below skips the listeners and the connect call.
 		mControllers.put(address, mController);
 					
 		if (!mBluetoothSPP.isBluetoothAvailable()) {
@@ -477,7 +480,7 @@ public class PaBluetoothSppMonitor {
 				continue;
 			
 			PadInfo mPadInfo = info.mPadInfo;
-			// The id comes from the PadInfo counter, so the first controller is listed as "-1".
+			// The id comes from the PadInfo counter, so the first controller is listed as "0".
 			String id = String.valueOf(mPadInfo.getControllerId());
 			String name = mPadInfo.getName();
 			String version = mPadInfo.getVersion();

@@ -34,7 +34,7 @@ public class PaBluetoothSppMonitorTest {
         List<ControllerInfo> infos = monitor.getControllerInfos();
         assertEquals(1, infos.size());
         ControllerInfo info = infos.get(0);
-        assertEquals(Arrays.asList("-1", "Papa", "1.0", Pad.MAC), Arrays.asList(
+        assertEquals(Arrays.asList("0", "Papa", "1.0", Pad.MAC), Arrays.asList(
                 info.getId(), info.getName(), info.getVersion(), info.getMac()));
         assertEquals(90, padInfo.getBattery());
         assertTrue(padInfo.isSensorOn() && padInfo.isHasSensor());

@@ -39,7 +39,7 @@ public class GamepadHardwareInfo extends GamepadBase {
 			System.arraycopy(raw, 5, nameBuff, 0, nameBuff.length);
 			
 			// 去掉名称末尾的0
-			int index = nameBuff.length;
+			int index = 0;
 			// Cuts trailing zero padding only; zeros inside the name are kept.
 			for( int i = nameBuff.length - 1; i >= 0; i-- ) {
 				if( nameBuff[i] != 0 ) {
