@@ -273,21 +273,17 @@ public class PaBluetoothSpp {
 	private void handleSppReceive(String address, byte[] data) {
 		GamepadBase base = new GamepadBase(data);
 		switch (base.getType()) {
-		case 1:
-			base = new GamepadInput(data);
-			dispatchPadKeyEvent(address, (GamepadInput) base);
+		case GamepadBase.TYPE_RET_INPUT:
+			dispatchPadKeyEvent(address, new GamepadInput(data));
 			break;
-		case 246:
-			base = new GamepadHardwareInfo(data);
-			receiveHardwareInfo(address, (GamepadHardwareInfo) base);
+		case GamepadBase.TYPE_RET_HARDWARE_INFO:
+			receiveHardwareInfo(address, new GamepadHardwareInfo(data));
 			break;
-		case 5:
-			base = new GamepadState(data);
-			receiveState(address, (GamepadState) base);
+		case GamepadBase.TYPE_RET_STATE:
+			receiveState(address, new GamepadState(data));
 			break;
-		case 20:
-			base = new GamepadHardwareId(data);
-			receiveHardwareId(address, (GamepadHardwareId) base);
+		case GamepadBase.TYPE_RET_HARDWARE_ID:
+			receiveHardwareId(address, new GamepadHardwareId(data));
 			break;
 		default:
 			break;

@@ -364,21 +364,17 @@ public class PaBluetoothSppMonitor {
 		// The buffer is first parsed as GamepadBase only to read its type, then parsed again as
 		// the matching subclass. Packets of any other type are ignored.
 		switch (gamepadBase.getType()) {
-		case 1:
-			gamepadBase = new GamepadInput(data);
-			dispatchPadKeyEvent(address, (GamepadInput) gamepadBase);
+		case GamepadBase.TYPE_RET_INPUT:
+			dispatchPadKeyEvent(address, new GamepadInput(data));
 			break;
-		case 246:
-			gamepadBase = new GamepadHardwareInfo(data);
-			receiveHardwareInfo(address, (GamepadHardwareInfo) gamepadBase);				
+		case GamepadBase.TYPE_RET_HARDWARE_INFO:
+			receiveHardwareInfo(address, new GamepadHardwareInfo(data));				
 			break;
-		case 5:
-			gamepadBase = new GamepadState(data);
-			receiveState(address, (GamepadState) gamepadBase);				
+		case GamepadBase.TYPE_RET_STATE:
+			receiveState(address, new GamepadState(data));				
 			break;	
-		case 20:
-			gamepadBase = new GamepadHardwareId(data);
-			receiveHardwareId(address, (GamepadHardwareId) gamepadBase);				
+		case GamepadBase.TYPE_RET_HARDWARE_ID:
+			receiveHardwareId(address, new GamepadHardwareId(data));				
 			break;	
 		}
 	}		
