@@ -62,13 +62,13 @@ public class PaBluetoothSpp {
 			@Override
 			public void onServiceStateChanged(int state) {
 				PadStateEvent event = null;
-				// Only states 2 and 3 produce an event. State 3 also sends the info requests whose
-				// replies decide isPapaGamepad.
-				if (state == 2) {
+				// Only connecting and connected produce an event. Connected also sends the info
+				// requests whose replies decide isPapaGamepad.
+				if (state == BluetoothSPP.STATE_CONNECTING) {
 					event = new PadStateEvent(System.currentTimeMillis(), -1, PaBluetoothSpp.this.name, 2,
 							2, PaBluetoothSpp.this.address);
 				}
-				else if (state == 3) {
+				else if (state == BluetoothSPP.STATE_CONNECTED) {
 					event = new PadStateEvent(System.currentTimeMillis(), -1, PaBluetoothSpp.this.name, 1,
 							1, PaBluetoothSpp.this.address);
 					getPadInfo();
@@ -96,9 +96,9 @@ public class PaBluetoothSpp {
 
 			@Override
 			public void onDeviceConnectionFailed() {
-				// A failure report is ignored while the service state is 3 or 1.
-				if ((mBluetoothSPP.getServiceState() == 3)
-						|| (mBluetoothSPP.getServiceState() == 1)) {
+				// A failure report is ignored while the service is connected or listening.
+				if ((mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTED)
+						|| (mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_LISTEN)) {
 					return;
 				}
 
@@ -187,10 +187,10 @@ public class PaBluetoothSpp {
 			return;
 		}
 
-		// In state 2 or 3, connect returns here, so a repeated call does not start a second
-		// validation thread.
-		if ((mBluetoothSPP.getServiceState() == 2)
-				|| (mBluetoothSPP.getServiceState() == 3)) {
+		// While connecting or connected, connect returns here, so a repeated call does not start a
+		// second validation thread.
+		if ((mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTING)
+				|| (mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTED)) {
 			return;
 		}
 
@@ -227,8 +227,8 @@ public class PaBluetoothSpp {
 			return;
 		}
 
-		if ((mBluetoothSPP.getServiceState() == 3)
-			|| (mBluetoothSPP.getServiceState() == 2)) {
+		if ((mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTED)
+			|| (mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTING)) {
 			mBluetoothSPP.disconnect();
 		}
 	}

@@ -174,7 +174,7 @@ public class PaBluetoothSppMonitor {
 
 		for (Controller info : mControllers.values()) {
 			BluetoothSPP mBluetoothSPP = info.mBluetoothSPP;
-			if (mBluetoothSPP.getServiceState() == 3) {
+			if (mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTED) {
 				mBluetoothSPP.disconnect();	
 			}
 		}
@@ -227,13 +227,13 @@ public class PaBluetoothSppMonitor {
 		mBluetoothSPP.setBluetoothStateListener(new BluetoothSPP.BluetoothStateListener() {
 			public void onServiceStateChanged(int state) {					
 				PadStateEvent event = null;
-				// Only on state 3 is the pad switched to SPP input and asked for its details.
-				if(state == 3) {
+				// Only once connected is the pad switched to SPP input and asked for its details.
+				if(state == BluetoothSPP.STATE_CONNECTED) {
 					//Connected
 					event = new PadStateEvent(System.currentTimeMillis(), -1, name, 1, 1, address);
 					switchToSppInput(mBluetoothSPP);
 				}
-				else if(state == 2) {
+				else if(state == BluetoothSPP.STATE_CONNECTING) {
 					//Connecting...
 					event = new PadStateEvent(System.currentTimeMillis(), -1, name, 2, 2, address);
 				}
@@ -256,8 +256,9 @@ public class PaBluetoothSppMonitor {
 				
 			}
 			public void onDeviceConnectionFailed() {
-				// No failure event is sent while the service state is 3 or 1.
-				if (mBluetoothSPP.getServiceState() == 3 || mBluetoothSPP.getServiceState() == 1)
+				// No failure event is sent while the service is connected or listening.
+				if (mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTED
+						|| mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_LISTEN)
 					return;
 				
 				PadStateEvent event = new PadStateEvent(System.currentTimeMillis(), -1, name, 8, 2, address);	
@@ -320,7 +321,7 @@ public class PaBluetoothSppMonitor {
 			return;
 		
 		BluetoothSPP mBluetoothSPP = mControllers.get(address).mBluetoothSPP;
-		if (mBluetoothSPP.getServiceState() == 3) {
+		if (mBluetoothSPP.getServiceState() == BluetoothSPP.STATE_CONNECTED) {
 			mBluetoothSPP.disconnect();	
 		}
 	}
