@@ -320,13 +320,13 @@ public class PaBluetoothSpp {
 		try {
 			// GamepadHardwareInfo{version=1 productName=[Papa Joystick]
 			// vendorID=[30 30 31 31 00 ] productID=[04 00 00 00 ]}
-			Integer mVersion = new Integer(base.getVersion());
+			int versionCode = base.getVersion();
 			// Low 4 bits are the minor number and the next 8 bits the major number. For example,
-			// 35 (0x23) gives mC=3, mH=2 and "2.3", and 0x1A gives "1.10".
-			int mC = mVersion & 0x0F;
-			mVersion >>= 0x04;
-			int mH = mVersion & 0xFF;
-			String version = mH + "." + mC;
+			// 35 (0x23) gives minor=3, major=2 and "2.3", and 0x1A gives "1.10".
+			int minor = versionCode & 0x0F;
+			versionCode >>= 0x04;
+			int major = versionCode & 0xFF;
+			String version = major + "." + minor;
 			String productName = base.getProductName();
 			byte[] vendorID = base.getVendorID();
 			byte[] productID = base.getProductID();

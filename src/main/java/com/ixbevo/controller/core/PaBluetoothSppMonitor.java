@@ -422,7 +422,7 @@ public class PaBluetoothSppMonitor {
 			PadInfo padInfo = info.mPadInfo;	
 			
 			//2. set hardware information.
-			Integer version_hex = new Integer(gamepadHardwareInfo.getVersion());
+			int version_hex = gamepadHardwareInfo.getVersion();
 		
 			// The low 4 bits are the minor number and bits 4 to 11 the major; bits from 12 up are
 			// dropped. For 0x123, minor is 3 and major is 0x12 = 18, giving "18.3".
