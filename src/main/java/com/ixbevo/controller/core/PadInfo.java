@@ -375,15 +375,13 @@ public class PadInfo implements Parcelable {
                     && keysDownMap.containsKey(keyCodes[i])) {
                 // Only a raw value of exactly 1 counts as down. Any other value is reported and
                 // stored as up with 0.
-                float keyDown = 1 * map.get(keyCodes[i]);
+                float keyDown = map.get(keyCodes[i]);
                 boolean isChanged = !(keysDownMap.get(keyCodes[i]) == keyDown);
                 if (isChanged == true) {
                     boolean isKeyDown = (keyDown == 1.0);
-                    // Action 0 for down and 1 for up, the same values as KeyEvent.ACTION_DOWN and
-                    // ACTION_UP.
                     PadKeyEvent event = new PadKeyEvent(
-                            System.currentTimeMillis(), mControllerId,
-                            name, keyCodes[i], (isKeyDown == true ? 0 : 1),
+                            System.currentTimeMillis(), mControllerId, name, keyCodes[i],
+                            (isKeyDown == true ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP),
                             (isKeyDown == true ? keyDown : 0.0f));
                     // State is stored before the listener runs, so a dispatch started from the
                     // callback sees this change as already reported.
@@ -398,7 +396,7 @@ public class PadInfo implements Parcelable {
             }
         }
         // Analog keys, reported as a pressure from 0 to 1 rather than as down or up.
-        int keyCodesPlush[] = {
+        int pressureKeyCodes[] = {
                 KeyEvent.KEYCODE_BUTTON_A,//0
                 KeyEvent.KEYCODE_BUTTON_B,//1
                 KeyEvent.KEYCODE_BUTTON_X,//2
@@ -408,22 +406,23 @@ public class PadInfo implements Parcelable {
                 KeyEvent.KEYCODE_BUTTON_L2,//6
                 KeyEvent.KEYCODE_BUTTON_R2};//7
 
-        for (int i = 0; i < keyCodesPlush.length; i++) {
-            int key_code = keyCodesPlush[i];
+        for (int i = 0; i < pressureKeyCodes.length; i++) {
+            int key_code = pressureKeyCodes[i];
             if (map.containsKey(key_code) && keysDownMap.containsKey(key_code)) {
                 // Raw value scaled by 255: 255 gives 1.0, 128 gives about 0.502, 0 gives 0.
-                float keyPressre = (1 * map.get(key_code) / 255.0f);
-                boolean isChanged = !(keysDownMap.get(key_code) == keyPressre);
+                float keyPressure = (map.get(key_code) / 255.0f);
+                boolean isChanged = !(keysDownMap.get(key_code) == keyPressure);
                 if (isChanged == true) {
-                    boolean isKeyDown = (keyPressre > 0);
+                    boolean isKeyDown = (keyPressure > 0);
                     PadKeyEvent event = new PadKeyEvent(
                             System.currentTimeMillis(), mControllerId,
-                            name, key_code, (isKeyDown == true ? 0 : 1),
-                            keyPressre);
+                            name, key_code,
+                            (isKeyDown == true ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP),
+                            keyPressure);
                     keysDownMap.put(key_code,
-                            (isKeyDown == true ? keyPressre : 0.0f));
+                            (isKeyDown == true ? keyPressure : 0.0f));
                     // Fires on every change of pressure, including release to 0.
-                    listener.onKeyPressure(key_code, keyPressre, event);
+                    listener.onKeyPressure(key_code, keyPressure, event);
                 }
             }
         }
@@ -468,8 +467,8 @@ public class PadInfo implements Parcelable {
             int x8 = input.getAnalogLX();
             int y8 = input.getAnalogLY();
 
-            float eventX = (1 * (x8 - 128)) / (128.0f);
-            float eventY = (1 * (y8 - 128)) / (128.0f);
+            float eventX = (x8 - 128) / 128.0f;
+            float eventY = (y8 - 128) / 128.0f;
             event = new PadMotionEvent(System.currentTimeMillis(), mControllerId,
                     name, 200, eventX, eventY);
         } catch (Exception e) {
@@ -484,8 +483,8 @@ public class PadInfo implements Parcelable {
             int x8 = input.getAnalogRX();
             int y8 = input.getAnalogRY();
 
-            float eventX = (1 * (x8 - 128)) / (128.0f);
-            float eventY = (1 * (y8 - 128)) / (128.0f);
+            float eventX = (x8 - 128) / 128.0f;
+            float eventY = (y8 - 128) / 128.0f;
             event = new PadMotionEvent(System.currentTimeMillis(), mControllerId,
                     name, 201, eventX, eventY);
         } catch (Exception e) {
