@@ -411,7 +411,7 @@ public class ControllerManager {
 
             // Below API 16, only Bluetooth controllers are returned and the input device scan
             // never runs.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 return ret;
             }
         } catch (Exception e) {
@@ -429,7 +429,7 @@ public class ControllerManager {
 
                     // external device?
                     try {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // A null result from invoke fails on unboxing. The catch below then
                             // keeps the device as if it were external.
                             boolean isExternal = (Boolean) invoke(dev, "isExternal", null);

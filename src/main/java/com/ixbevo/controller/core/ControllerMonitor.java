@@ -136,8 +136,8 @@ public class ControllerMonitor {
 				mControllerListener.onRightStick(r_x, r_y, getMotionEvent(deviceId, name, 201, r_x, r_y));
 			}
 
-			float ltValue = event.getAxisValue(17);
-			float rtValue = event.getAxisValue(18);
+			float ltValue = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
+			float rtValue = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
 
 			// A result of 0 means no hat direction was pressed, because every DPAD key code is
 			// non-zero.
