@@ -85,8 +85,7 @@ public class PaBluetoothSpp {
 		mBluetoothSPP.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
 			@Override
 			public void onDeviceDisconnected() {
-				PadStateEvent event = null;
-				event = new PadStateEvent(System.currentTimeMillis(), -1, PaBluetoothSpp.this.name, 0,
+				PadStateEvent event = new PadStateEvent(System.currentTimeMillis(), -1, PaBluetoothSpp.this.name, 0,
 						0, PaBluetoothSpp.this.address);
 
 				if (mControllerListener != null) {
@@ -102,8 +101,7 @@ public class PaBluetoothSpp {
 					return;
 				}
 
-				PadStateEvent event = null;
-				event = new PadStateEvent(System.currentTimeMillis(), -1, PaBluetoothSpp.this.name, 8,
+				PadStateEvent event = new PadStateEvent(System.currentTimeMillis(), -1, PaBluetoothSpp.this.name, 8,
 						2, PaBluetoothSpp.this.address);
 
 				if (mControllerListener != null) {
