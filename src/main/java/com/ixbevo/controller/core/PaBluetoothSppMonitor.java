@@ -482,7 +482,6 @@ public class PaBluetoothSppMonitor {
 			String name = mPadInfo.getName();
 			String version = mPadInfo.getVersion();
 			String mac = mPadInfo.getMac();
-			mPadInfo.getBattery();
 			String extra = mPadInfo.getExtra();
 			
 			ControllerInfo mControllerInfo = new ControllerInfo(id, name, version, mac, "", "", extra);
